@@ -67,7 +67,7 @@ public final class CompileCommandsCache {
 
 	private Map<Path, ? extends AbstractCompileCommand> getCompileCommands(final Path folder) {
 		return compileCommandsCache.computeIfAbsent(getCompileCommandsFile(folder),
-				path -> CompileCommandFromDTO.loadToMap(path));
+				path -> ImmutableMap.copyOf(CompileCommandFromDTO.loadToMap(path)));
 	}
 
 	public void loadCompileCommand(final Path ccFile) {
@@ -75,7 +75,7 @@ public final class CompileCommandsCache {
 				&& (!ccFilesWhiteList.isPresent() || ccFilesWhiteList.get().contains(ccFile))) {
 			// computeIfAbsent keeps an entry that is already cached, including unsaved changes,
 			// instead of reloading it from disk.
-			compileCommandsCache.computeIfAbsent(ccFile, p -> CompileCommandFromDTO.loadToMap(p));
+			compileCommandsCache.computeIfAbsent(ccFile, p -> ImmutableMap.copyOf(CompileCommandFromDTO.loadToMap(p)));
 		}
 	}
 

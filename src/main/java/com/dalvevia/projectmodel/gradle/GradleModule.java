@@ -88,7 +88,7 @@ public class GradleModule {
             projects.put(projectDirectory, eclipseProject);
             return loadProject(eclipseProject, connections, projects, resolve);
         } finally {
-            connections.values().stream().forEach(IOUtils::closeQuietly);
+            connections.values().stream().forEach(ProjectConnection::close);
         }
     }
 
