@@ -198,7 +198,7 @@ public abstract class AbstractCompileCommand {
                         .natural().reverse()
                         .onResultOf(String::length)
                         .immutableSortedCopy(Arrays.asList("-a", "-A",
-                                        "-A-", "--analyzer-output", "-B",
+                                        "-A-", "-ansi", "--analyzer-output", "-B",
                                         "-client_name",
                                         "-compatibility_version",
                                         "-current_version", "-cxx-isystem",
@@ -228,7 +228,7 @@ public abstract class AbstractCompileCommand {
                                         "-municode", "-mwindows", "-O",
                                         "-Ofast", "-o", "-pagezero_size", "-R",
                                         "-seg1addr", "-segs_read_",
-                                        "-stdlib++-isystem", "-sub_library",
+                                        "-std", "-stdlib", "-stdlib++-isystem", "-sub_library",
                                         "-sub_umbrella", "-Tbss", "-Tdata",
                                         "-T", "-Ttext", "-u", "-U",
                                         "-undefined", "--warn-", "-weak-l",
