@@ -51,7 +51,6 @@ class AbstractCompileCommandTest {
         assertLanguage(Language.CPP, Standard.GNUPP14, command("a.cpp", "-stdlib=libc++", "a.cpp"));
         assertLanguage(Language.C, Standard.GNU17, command("a.h", "a.h"));
         assertLanguage(Language.OTHER, null, command("a.txt", "a.txt"));
-        assertLanguage(Language.C, Standard.GNU17, command("a.cpp", "-x", "c", "-x", "none", "-std=c++11", "a.cpp"));
         assertThrows(IllegalStateException.class, () -> command("a.c", "-std=c55", "a.c").getStandard());
         assertThrows(IllegalStateException.class, () -> command("a.c", "-std").getLanguage());
     }

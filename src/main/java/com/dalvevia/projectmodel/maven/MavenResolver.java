@@ -155,8 +155,8 @@ class MavenResolver {
 
 
     /**
-     * Collects properties from the module up to the root. Because putAll overwrites, a key defined
-     * in both a child and an ancestor ends up with the ancestor's value.
+     * Collects properties from the module up to the root. A key defined in both a child and an
+     * ancestor keeps the child's value, as in injectProperties.
      */
     private Properties allProperties(InternalMavenModule module){
 
@@ -166,7 +166,7 @@ class MavenResolver {
         while( parent != null ){
 
             Properties moduleProperties = parent.getProperties();
-            properties.putAll(moduleProperties);
+            moduleProperties.forEach(properties::putIfAbsent);
             parent = parent.getParentModule();
         }
 

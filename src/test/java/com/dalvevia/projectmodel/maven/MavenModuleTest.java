@@ -59,12 +59,13 @@ class MavenModuleTest {
         System.setProperty("user.home", dir.resolve("home").toString());
         project = dir.resolve("project");
         write(project.resolve("pom.xml"), pom(gav("g", "parent", "${revision}"),
-                "<packaging>pom</packaging><properties><revision>1.2</revision><src>src/java</src></properties>",
+                "<packaging>pom</packaging><properties><revision>1.2</revision><src>src/java</src><util.version>0.9</util.version></properties>",
                 "<modules><module>core</module></modules>",
                 "<profiles><profile><id>more</id><modules><module>app</module></modules></profile></profiles>",
-                "<dependencyManagement><dependencies>", dependency("org.lib", "util", "1.0", null),
+                "<dependencyManagement><dependencies>", dependency("org.lib", "util", "${util.version}", null),
                 "</dependencies></dependencyManagement>"));
         write(project.resolve("core/pom.xml"), pom(PARENT + gav(null, "core", null),
+                "<properties><util.version>1.0</util.version></properties>",
                 "<build><sourceDirectory>${src}</sourceDirectory></build><dependencies>",
                 dependency("org.lib", "util", null, null), dependency("org.lib", "base", "1.0", null),
                 dependency("org.test", "tester", "1.0", "test"), dependency("org.none", "missing", "1.0", null),
@@ -114,6 +115,7 @@ class MavenModuleTest {
     void resolvesDependenciesFromTheLocalRepository() throws Exception {
         Path util = publish("org.lib", "util", "1.0", dependency("org.lib", "base", "2.0", null),
                 dependency("org.test", "hidden", "1.0", "test"));
+        publish("org.lib", "util", "0.9");
         publish("org.lib", "base", "1.0");
         Path base2 = publish("org.lib", "base", "2.0");
         Path tester = publish("org.test", "tester", "1.0");
