@@ -9,6 +9,7 @@ import com.dalvevia.compilecommands.AbstractCompileCommand.Argument;
 import com.dalvevia.compilecommands.AbstractCompileCommand.Language;
 import com.dalvevia.compilecommands.AbstractCompileCommand.Standard;
 import com.google.common.collect.ImmutableList;
+import com.google.common.collect.ImmutableSet;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -125,7 +126,7 @@ class WorkspaceTest {
         Path other = Paths.get("/elsewhere");
         Function<Path, Path> moved = p -> other.resolve(dir.relativize(p));
         BasicCompileCommandGenerator generator = new BasicCompileCommandGenerator(Paths.get("/usr/bin/gcc"),
-                workspace(), language -> com.google.common.collect.ImmutableSet.of());
+                workspace(), language -> ImmutableSet.of());
         generator.setExclusionPredicate(cu -> !cu.getFileName().equals("main.c"));
         generator.setLanguageProvider(cu -> Language.CPP);
         generator.setIncludePathTransformer(moved);
