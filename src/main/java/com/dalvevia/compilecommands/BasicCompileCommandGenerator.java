@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -146,22 +145,6 @@ public class BasicCompileCommandGenerator {
 			Path directory = includedFile.getAbsolutePath().getParent();
 
 			includedPaths.add(directory);
-
-			for (String include : resource.getIncludes()) {
-				String normalized = include.replace("\"", "").replace("<", "").replace(">", "");
-				Path path = Paths.get(normalized);
-				if (path.getNameCount() <= 1) {
-					continue;
-				}
-				if (!includedFile.getRelativePath().endsWith(path)) {
-					continue;
-				}
-				// subpath throws IllegalArgumentException when end is zero or less, even though
-				// the result is unused.
-				int end = directory.getNameCount() - path.getNameCount();
-				// the computed include root is currently not used
-				Path includePath = directory.subpath(0, end);
-			}
 		}
 
 		// Order: transformed visible folders, then additional folders untransformed, then system

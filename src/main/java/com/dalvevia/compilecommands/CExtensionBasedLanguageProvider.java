@@ -19,11 +19,11 @@ public class CExtensionBasedLanguageProvider implements Function<Path, Language>
 
     public static final CExtensionBasedLanguageProvider SINGLETON = new CExtensionBasedLanguageProvider();
  
-    private final Set<String> cExtensions = ImmutableSet.of("c", "i", "h", "C");
+    private final Set<String> cExtensions = ImmutableSet.of("c", "i", "h");
 
     private final Set<String> headers = ImmutableSet.of("h", "H", "hpp", "HPP", "hh", "hxx", "hp", "h++");
     
-    private final Set<String> cpp = ImmutableSet.of("ii", "cpp", "cxx", "cp", "cc", "hpp", "CPP", "c++", "hh", "hxx", "H", "hp", "HPP", "h++", "tcc");
+    private final Set<String> cpp = ImmutableSet.of("ii", "cpp", "cxx", "cp", "cc", "hpp", "CPP", "c++", "hh", "hxx", "H", "hp", "HPP", "h++", "tcc", "C");
     
     private CExtensionBasedLanguageProvider() {
     }

@@ -50,6 +50,7 @@ class AbstractCompileCommandTest {
         assertLanguage(Language.CPP, Standard.CPP98, command("a.cpp", "-ansi", "a.cpp"));
         assertLanguage(Language.CPP, Standard.GNUPP14, command("a.cpp", "-stdlib=libc++", "a.cpp"));
         assertLanguage(Language.C, Standard.GNU17, command("a.h", "a.h"));
+        assertLanguage(Language.CPP, Standard.GNUPP14, command("x.C", "x.C"));
         assertLanguage(Language.OTHER, null, command("a.txt", "a.txt"));
         assertThrows(IllegalStateException.class, () -> command("a.c", "-std=c55", "a.c").getStandard());
         assertThrows(IllegalStateException.class, () -> command("a.c", "-std").getLanguage());

@@ -100,13 +100,13 @@ class InternalMavenModule {
                 }
             }
             // put overrides any value the pom declares for these keys. project.build.directory is
-            // set to the module directory itself.
+            // set to the module directory's target folder.
             populateDefaultProperties(moduleDirectory);
         }
     }
 
     private void populateDefaultProperties(Path moduleDirectory) {
-        properties.put("project.build.directory", moduleDirectory.toString());
+        properties.put("project.build.directory", moduleDirectory.resolve("target").toString());
         properties.put("project.version", version);
         properties.put("basedir", ".");
     }

@@ -66,7 +66,8 @@ class MavenModuleTest {
                 "</dependencies></dependencyManagement>"));
         write(project.resolve("core/pom.xml"), pom(PARENT + gav(null, "core", null),
                 "<properties><util.version>1.0</util.version></properties>",
-                "<build><sourceDirectory>${src}</sourceDirectory></build><dependencies>",
+                "<build><sourceDirectory>${src}</sourceDirectory><outputDirectory>${project.build.directory}/bin</outputDirectory></build>",
+                "<dependencies>",
                 dependency("org.lib", "util", null, null), dependency("org.lib", "base", "1.0", null),
                 dependency("org.test", "tester", "1.0", "test"), dependency("org.none", "missing", "1.0", null),
                 "</dependencies>"));
@@ -108,6 +109,7 @@ class MavenModuleTest {
         assertEquals("g:core", core.getProjectId());
         assertEquals("1.2", core.getVersion());
         assertEquals(Set.of(project.resolve("core/src/java")), core.getSourceDirectories());
+        assertEquals(Set.of(project.resolve("core/target/bin")), core.getOutputDirectories());
         assertTrue(core.getDependencies().isEmpty() && core.getImportedModules().isEmpty());
     }
 
