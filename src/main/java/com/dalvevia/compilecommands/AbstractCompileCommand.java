@@ -333,10 +333,10 @@ public abstract class AbstractCompileCommand {
     public abstract ImmutableList<Argument> getArguments();
     
     /**
-     * The unsynchronized read is a fast path. initStandardAndLanguage always leaves both language
-     * and standard non-null.
+     * Synchronized like initStandardAndLanguage, so no value set mid-scan is read. It always
+     * leaves both language and standard non-null.
      */
-    public Language getLanguage() {
+    public synchronized Language getLanguage() {
         Language lang = this.language;
         if (lang != null) {
             return lang;
@@ -346,7 +346,7 @@ public abstract class AbstractCompileCommand {
         }
     }
     
-    public Optional<Standard> getStandard() {
+    public synchronized Optional<Standard> getStandard() {
         Optional<Standard> std = this.standard;
         if (std != null) {
             return std;

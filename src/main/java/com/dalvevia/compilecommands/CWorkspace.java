@@ -97,8 +97,7 @@ public class CWorkspace {
                             // Counts files, not occurrences: a file mentioning one standard ten
                             // times adds 1.
                             if (source.contains(std.toString())) {
-                                Integer count = stdCount.computeIfAbsent(std.toString(), s -> 0);
-                                stdCount.put(std.toString(), count + 1);
+                                stdCount.merge(std.toString(), 1, Integer::sum);
                                 LOGGER.debug("Detected std {} in {}", std, p);
                             }
                         }

@@ -91,16 +91,16 @@ public class CompileCommandDTO {
                 continue;
             }
 
-            // Two entries resolving to the same path make build() throw.
+            // Of two entries resolving to the same path, the later one wins.
             builder.put(filePath, cc);
         }
-        return builder.build();
+        return builder.buildKeepingLast();
     }
 
     public CompileCommandDTO(String directory, String command, String file, List<String> arguments) {
         this.directory = directory;
-        // Gson does not use this constructor, so parsed instances can still have a null command.
-        this.command = command == null ? "" : command;
+        // A null command leaves the arguments to be used, as in parsed instances.
+        this.command = command;
         this.file = file;
         this.arguments = arguments;
     }

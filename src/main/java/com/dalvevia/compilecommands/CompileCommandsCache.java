@@ -184,7 +184,7 @@ public final class CompileCommandsCache {
 	public void storeCompileCommands() {
 		final Set<Path> copy;
 		// A synchronized set needs its own monitor for a copy-then-clear step. Paths added after
-		// the clear stay marked and are written by the next call.
+		// the clear, or whose write fails, stay marked and are written by the next call.
 		synchronized (modifiedFiles) {
 			copy = new HashSet<>(modifiedFiles);
 			modifiedFiles.clear();
@@ -202,6 +202,8 @@ public final class CompileCommandsCache {
 			CompileCommandDTO.store(fileContent, out);
 		} catch (final IOException e) {
 			LOGGER.error("Failed to open file {} to store/append new compile commands", ccFilePath, e);
+			// Marked again, so the next call retries it.
+			modifiedFiles.add(ccFilePath);
 		}
 	}
 

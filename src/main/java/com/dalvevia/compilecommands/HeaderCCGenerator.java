@@ -363,6 +363,8 @@ public class HeaderCCGenerator {
                                     } while (idx < source.length() && newlineMatcher.matches(source.charAt(idx)));
                                     continue loop;
                                 default:
+                                    // The char after a lone '/' is examined next, so a newline ends the line.
+                                    continue;
                             }
                         } else {
                             continue loop;

@@ -18,6 +18,7 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -117,18 +118,17 @@ public class Relocator {
     if (Files.isReadable(ccIndex)) {
       try (BufferedReader reader = Files.newBufferedReader(ccIndex, StandardCharsets.UTF_8)) {
         Map<String, String> map = new Gson().fromJson(reader, new TypeToken<Map<String, String>>() {}.getType());
-        // Only $ROOT is substituted here, without requiring a following slash; $CCFILES is left as
-        // is.
-        ccFiles = map.values().stream().map(s -> Paths.get(s.replace("$ROOT", projectRoot.toString())))
+        // $CCFILES and $ROOT are substituted as in relocate.
+        ccFiles = map.values().stream().map(s -> Paths.get(relocate(projectRoot, s)))
                      .collect(Collectors.toList());
       } catch (IOException | JsonIOException e) {
         // Fall back to walking the project below
       }
     }
     if (ccFiles == null) {
-      try {
-        // The fallback walks the whole project, target/dalvevia included.
-        ccFiles = Files.walk(projectRoot).filter(f -> "compile_commands.json".equals(f.getFileName().toString()))
+      // The fallback walks the whole project, target/dalvevia included.
+      try (Stream<Path> walk = Files.walk(projectRoot)) {
+        ccFiles = walk.filter(f -> "compile_commands.json".equals(f.getFileName().toString()))
                        .collect(Collectors.toList());
       } catch (IOException e) {
         throw new IllegalStateException(e);

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,7 +20,6 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.commons.io.output.StringBuilderWriter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -89,7 +89,7 @@ public class SystemIncludesCache implements ISystemIncludesCache {
     processBuilder.directory(new File(System.getProperty("user.dir")));
     // The directory list is printed on stderr, hence the merge into one stream.
     processBuilder.redirectErrorStream(true);
-    try(StringBuilderWriter outWriter = new StringBuilderWriter()) {
+    try(StringWriter outWriter = new StringWriter()) {
       Process process = processBuilder.start();
 
       process.getOutputStream().close();
@@ -119,10 +119,10 @@ public class SystemIncludesCache implements ISystemIncludesCache {
       ImmutableSet.Builder<Path> result = ImmutableSet.builder();
       int pathStart = -1;
       while (-1 < (pathStart = output.indexOf("\n ", pathStart + 1))) {
-        int pathEnd = output.indexOf(System.lineSeparator(), pathStart + 2);
-        Path path = Paths.get(output.substring(pathStart + 2, pathEnd).trim());
+        int pathEnd = output.indexOf('\n', pathStart + 2);
+        Path path = Paths.get(output.substring(pathStart + 2, pathEnd < 0 ? output.length() : pathEnd).trim());
         // Keeps only absolute, existing paths, dropping other space-indented lines. E.g. "\n
-        // /usr/include" followed by a line separator yields /usr/include.
+        // /usr/include" followed by a newline or the end of the output yields /usr/include.
         if(path.isAbsolute() && Files.exists(path)) {
           result.add(path);
         }

@@ -106,5 +106,9 @@ class AbstractCompileCommandTest {
         assertEquals(1, stdio.size());
         assertTrue(Files.isRegularFile(stdio.iterator().next()));
         assertTrue(command("a.cpp", "a.cpp").resolveInclude("<vector>", cache).size() == 1);
+        // A last listed folder with no newline after it.
+        Path compiler = write(dir.resolve("cc"), "#!/bin/sh", "printf 'search starts here:\\n " + dir + "'");
+        assertTrue(compiler.toFile().setExecutable(true));
+        assertEquals(Set.of(dir), cache.getSystemIncludes(Language.C, compiler));
     }
 }

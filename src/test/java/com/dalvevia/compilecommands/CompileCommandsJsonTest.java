@@ -51,6 +51,10 @@ class CompileCommandsJsonTest {
         assertEquals(List.of(dir.resolve("src/a.c"), dir.resolve("b.cpp")),
                 List.copyOf(CompileCommandFromDTO.loadToMap(json).keySet()));
 
+        Path twice = write(dir.resolve("twice.json"), "[{\"directory\": \"" + dir + "\", \"command\": \"gcc a.c\", \"file\": \"a.c\"},",
+                "{\"directory\": \"" + dir + "\", \"command\": \"gcc -DX a.c\", \"file\": \"a.c\"}]");
+        assertEquals("gcc -DX a.c", CompileCommandDTO.loadToMap(twice).get(dir.resolve("a.c")).command);
+
         Path missing = dir.resolve("none/compile_commands.json");
         assertTrue(CompileCommandDTO.loadToList(missing).isEmpty());
         assertTrue(CompileCommandFromDTO.loadToMap(missing).isEmpty());
@@ -62,6 +66,8 @@ class CompileCommandsJsonTest {
                 ImmutableList.of(Argument.of("-DA=<b>"), Argument.of("a.c")));
         CompileCommandDTO withArguments = new CompileCommandDTO(dir.toString(), null, "b.c",
                 List.of("gcc", "-c", "b.c"));
+        assertEquals(ImmutableList.of(Argument.of("-c"), Argument.of("b.c")),
+                new CompileCommandFromDTO(withArguments, dir.resolve("compile_commands.json")).getArguments());
         StringBuilder out = new StringBuilder();
         CompileCommandDTO.store(List.of(cc.toDTO(), withArguments), out);
 

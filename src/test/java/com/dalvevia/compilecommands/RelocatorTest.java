@@ -34,6 +34,10 @@ class RelocatorTest {
                 + "/target/dalvevia/compile_commands_files/pch.h a.c\", \"file\": \"a.c\"}]\n", Files.readString(restored));
         assertEquals(List.of(restored), List.copyOf(Relocator.getCompileCommandsFiles(root)));
 
+        write(Relocator.getIndexFile(target), "{\"b.json\": \"$CCFILES/b/compile_commands.json\"}");
+        assertEquals(List.of(target.resolve("compile_commands_files/b/compile_commands.json")),
+                List.copyOf(Relocator.getCompileCommandsFiles(root)));
+
         Files.delete(Relocator.getIndexFile(target));
         Path other = write(root.resolve("lib/compile_commands.json"), "[]");
         assertEquals(Set.of(restored, other), Set.copyOf(Relocator.getCompileCommandsFiles(root)));

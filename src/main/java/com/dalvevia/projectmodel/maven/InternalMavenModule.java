@@ -86,7 +86,7 @@ class InternalMavenModule {
             build = new MavenBuildDetails(model);
 
             this.children = new ArrayList<>();
-            Path moduleDirectory = pom.getParent();
+            Path moduleDirectory = this.pom.getParent();
             // The set removes module names declared both at top level and in a profile. Its
             // iteration order is undefined, so the order of children is not stable.
             final HashSet<String> moduleNames = new HashSet<>();

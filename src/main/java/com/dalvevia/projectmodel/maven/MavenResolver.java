@@ -96,9 +96,9 @@ class MavenResolver {
 
                 MavenDependency md = new MavenDependency(d);
 
-                // The version is resolved from the declaring module upward, so a dependency
-                // inherited from an ancestor never sees management entries of its descendants.
-                String version = dependencyVersion(parent, d);
+                // The version is resolved from the module upward, as the scope is, so a dependency
+                // inherited from an ancestor sees the management entries of its descendants.
+                String version = dependencyVersion(module, d);
 
                 if( version != null ){
 

@@ -111,6 +111,9 @@ class MavenModuleTest {
         assertEquals(Set.of(project.resolve("core/src/java")), core.getSourceDirectories());
         assertEquals(Set.of(project.resolve("core/target/bin")), core.getOutputDirectories());
         assertTrue(core.getDependencies().isEmpty() && core.getImportedModules().isEmpty());
+
+        // A bare file name, here this project's own pom in the working directory.
+        assertEquals(Path.of("").toAbsolutePath(), MavenModule.load(Path.of("pom.xml"), false).getModuleDirectory());
     }
 
     @Test
