@@ -99,19 +99,19 @@ public class Module {
                             // Turns the declared ImmutableSet<E> into List<E> so the elements are
                             // read with their real type. A raw ImmutableSet field would fail the
                             // ParameterizedType cast.
-                            Type type2 = ParameterizedTypeImpl.make(List.class,
+                            Type listType = ParameterizedTypeImpl.make(List.class,
                                     ((ParameterizedType) type).getActualTypeArguments(), null);
                             @SuppressWarnings("unchecked")
-                            List<?> list = context.deserialize(json, type2);
+                            List<?> list = context.deserialize(json, listType);
                             // copyOf collapses duplicate elements.
                             return (ImmutableSet<?>) ImmutableSet.copyOf(list);
                         })
                 .registerTypeHierarchyAdapter(ImmutableList.class,
                         (JsonDeserializer<ImmutableList<?>>) (json, type, context) -> {
-                            Type type2 = ParameterizedTypeImpl.make(List.class,
+                            Type listType = ParameterizedTypeImpl.make(List.class,
                                     ((ParameterizedType) type).getActualTypeArguments(), null);
                             @SuppressWarnings("unchecked")
-                            List<?> list = context.deserialize(json, type2);
+                            List<?> list = context.deserialize(json, listType);
                             return ImmutableList.copyOf(list);
                         })
                 .create();

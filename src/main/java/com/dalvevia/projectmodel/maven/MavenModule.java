@@ -76,7 +76,7 @@ public final class MavenModule {
         // With resolve false, both libraries and imported modules stay empty, and the local
         // repository is never read.
         if (resolve) {
-            libraries = toLibaries(repository.allTransitiveDependenciesOf(module));
+            libraries = toLibraries(repository.allTransitiveDependenciesOf(module));
         } else {
             libraries = ImmutableSet.of();
         }
@@ -113,7 +113,7 @@ public final class MavenModule {
      * with its extension replaced. For example, lib-1.2.pom gives lib-1.2.jar in the same
      * directory.
      */
-    private static ImmutableSet<Library> toLibaries(Set<MavenDependencyResolution> allTransitiveDependenciesOf) {
+    private static ImmutableSet<Library> toLibraries(Set<MavenDependencyResolution> allTransitiveDependenciesOf) {
         final MavenProjectDependencies dependencies = new MavenProjectDependencies();
         for (MavenDependencyResolution resolution : allTransitiveDependenciesOf) {
             if (resolution.isResolved()) {

@@ -37,7 +37,7 @@ class MavenProjectDependencies {
         }
     }
 
-    public Libraries getUsedLibaries() {
+    public Libraries getUsedLibraries() {
         final Libraries lib = new Libraries();
         for (final MavenDependencyResolution resolution : resolutions.values()) {
             final Path pom = resolution.getModule().getPom();

@@ -119,8 +119,7 @@ class MavenRepository {
             return null;
         }
         if (parent.getRelativePath() != null) {
-            final Path directory = childPath;
-            final Path parentPom = directory.resolve(parent.getRelativePath());
+            final Path parentPom = childPath.resolve(parent.getRelativePath());
             if (parentPom.toFile().exists()) {
                 final InternalMavenModule parentModule = readModule(parentPom);
                 if (parentModule != null) {
@@ -130,13 +129,13 @@ class MavenRepository {
         }
         // Falls back to the parent's coordinates, looking through scanned modules and then the
         // local repository.
-        final MavenDependency depedency = new MavenDependency(parent.getGroupId(), parent.getArtifactId(), parent.getVersion());
+        final MavenDependency dependency = new MavenDependency(parent.getGroupId(), parent.getArtifactId(), parent.getVersion());
         try {
-            final MavenDependencyResolution resolve = resolve(depedency);
-            if (!resolve.isResolved()) {
+            final MavenDependencyResolution resolution = resolve(dependency);
+            if (!resolution.isResolved()) {
                 return null;
             }
-            return resolve.getModule();
+            return resolution.getModule();
         } catch (Exception e) {
             LOGGER.trace("Unable to resolve parent of {}", childPath, e);
             return null;
@@ -177,12 +176,12 @@ class MavenRepository {
         List<MavenDependencyResolution> toResolveTransitively = new ArrayList<>();
         for (MavenDependency dependency : moduleAndParentsDependencies) {
             try {
-                final MavenDependencyResolution redependency = resolve(dependency);
-                final boolean newResolution = dependencies.add(redependency);
+                final MavenDependencyResolution dependencyResolution = resolve(dependency);
+                final boolean newResolution = dependencies.add(dependencyResolution);
                 // Unresolved dependencies stay in the set but are not expanded. A resolution
                 // already in the set is not expanded twice.
-                if (newResolution && redependency.isResolved()) {
-                    toResolveTransitively.add(redependency);
+                if (newResolution && dependencyResolution.isResolved()) {
+                    toResolveTransitively.add(dependencyResolution);
                 }
             } catch (Exception e) {
                 LOGGER.trace("Dependency resolution of {} failed", dependency, e);
