@@ -284,12 +284,11 @@ public abstract class AbstractCompileCommand {
                 return optArg;
             } else {
                 int optLength = getOptionName().length();
-                String arg = argument;
-                if (arg.length() > optLength
-                                && arg.charAt(optLength) == '=') {
-                    return optArg = arg.substring(optLength + 1);
+                if (argument.length() > optLength
+                                && argument.charAt(optLength) == '=') {
+                    return optArg = argument.substring(optLength + 1);
                 } else {
-                    return optArg = arg.substring(optLength);
+                    return optArg = argument.substring(optLength);
                 }
             }
         }
@@ -596,7 +595,7 @@ public abstract class AbstractCompileCommand {
         for (Path includeFolder: includeFolders) {
             // resolve returns an absolute include path unchanged. normalize removes "." and ".."
             // segments lexically, without touching the file system.
-            Path resolved = (includeFolder.resolve(filePath)).normalize();
+            Path resolved = includeFolder.resolve(filePath).normalize();
             if (Files.isRegularFile(resolved)) {
                 return ImmutableSet.of(resolved);
             }

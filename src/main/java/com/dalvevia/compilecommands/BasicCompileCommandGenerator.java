@@ -166,18 +166,15 @@ public class BasicCompileCommandGenerator {
 			std = Optional.of(workspace.getCppStd());
 			includedPathList.addAll(this.cppSystemIncludes);
 		}
-		ImmutableList.Builder<Path> b = ImmutableList.builder();
-		ImmutableList<Path> includePaths = b.addAll(includedPathList).build();
+		ImmutableList<Path> includePaths = ImmutableList.copyOf(includedPathList);
 		// Both list arguments receive the same folders.
 		IncludePath includePath = new IncludePath(includePaths, includePaths, true);
 		// No macros are defined for generated commands.
 		Map<String, String> constants = new HashMap<>();
-		SimpleCompileCommand cc = HeaderCCGenerator.newCompileCommand(this.compiler,
+		return HeaderCCGenerator.newCompileCommand(this.compiler,
                 workingPathTransformer.apply(resource.getAbsolutePath()),
 				language, std, constants,
 				includePath);
-		
-		return cc;
 	}
 
 	private Language language(ICCompilationUnit cu) {

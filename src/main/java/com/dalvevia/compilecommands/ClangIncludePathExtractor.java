@@ -88,9 +88,7 @@ public class ClangIncludePathExtractor implements CLIIncludePathExtractor {
         Builder<Path> chevrons = ImmutableList.builder();
         chevrons.addAll(standard).addAll(after);
         // The current folder is searched only when no split marker was given.
-        IncludePath ip = new IncludePath(quotes.build(), chevrons.build(), indexOfSplit == -1);
-
-        return ip;
+        return new IncludePath(quotes.build(), chevrons.build(), indexOfSplit == -1);
     }
 
     private void interpretOption(ArrayList<Path> quotesOnly, ArrayList<Path> standard, ArrayList<Path> after,

@@ -546,7 +546,6 @@ public class HeaderCCGenerator {
             arguments.add(AbstractCompileCommand.Argument.of("-I" + path.toString()));
         }
         arguments.add(AbstractCompileCommand.Argument.of(file.toString()));
-        SimpleCompileCommand cc = new SimpleCompileCommand(file.getParent(), file, compiler, arguments.build());
-        return cc;
+        return new SimpleCompileCommand(file.getParent(), file, compiler, arguments.build());
     }
 }

@@ -111,7 +111,6 @@ public class Relocator {
    * Check translated compile command files referenced in {@code ccIndex.json}. If that file cannot be read, looks
    * for {@code compile_commands.json} files under {@code projectRoot}.
    */
-  @SuppressWarnings("resource")
   public static Collection<Path> getCompileCommandsFiles(Path projectRoot) {
     Path ccIndex = projectRoot.resolve("target/dalvevia/" + INDEX_FILE);
     Collection<Path> ccFiles = null;

@@ -104,7 +104,7 @@ public class Module {
                             @SuppressWarnings("unchecked")
                             List<?> list = context.deserialize(json, listType);
                             // copyOf collapses duplicate elements.
-                            return (ImmutableSet<?>) ImmutableSet.copyOf(list);
+                            return ImmutableSet.copyOf(list);
                         })
                 .registerTypeHierarchyAdapter(ImmutableList.class,
                         (JsonDeserializer<ImmutableList<?>>) (json, type, context) -> {

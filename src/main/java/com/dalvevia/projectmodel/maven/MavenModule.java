@@ -61,8 +61,7 @@ public final class MavenModule {
     private static ImmutableList<Module> fromInternals(Collection<InternalMavenModule> modules, MavenRepository repository, boolean resolve) {
         final ImmutableList.Builder<Module> all = ImmutableList.builder();
         for (InternalMavenModule module : modules) {
-            final Module modulePublic = fromInternal(module, repository, resolve);
-            all.add(modulePublic);
+            all.add(fromInternal(module, repository, resolve));
         }
         return all.build();
     }
