@@ -78,7 +78,7 @@ public class HeaderCCGenerator {
             int stringSize = (int)Math.min(Math.max(Files.size(file), 16), Integer.MAX_VALUE);
             // The copy buffer never exceeds 8192 chars: a 100-byte file gets a 100-char buffer and
             // a 1 MB file gets 8192.
-            int bufferSize = Math.min(stringSize, 8192);
+            int bufferSize = Math.min(stringSize, IOUtils.DEFAULT_BUFFER_SIZE);
 
             try (InputStream inStream = Files.newInputStream(file);
                  Reader in = new InputStreamReader(inStream, StandardCharsets.UTF_8);
